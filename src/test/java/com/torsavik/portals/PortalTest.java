@@ -40,6 +40,10 @@ public abstract class PortalTest {
     /** Launches with notifications already allowed, so that no permission request is pending. */
     protected void launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        start();
+    }
+
+    protected void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         web = activity.findViewById(R.id.web);
