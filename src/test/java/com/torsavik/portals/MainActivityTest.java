@@ -70,7 +70,9 @@ public class MainActivityTest extends PortalTest {
 
         bridge.openExternalUrl("mailto:bo@example.com");
         lastScript();
-        assertEquals(Uri.parse("mailto:bo@example.com"), shadow.getNextStartedActivity().getData());
+        Intent mail = shadow.getNextStartedActivity();
+        assertEquals(Uri.parse("mailto:bo@example.com"), mail.getData());
+        assertFalse(mail.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         bridge.openExternalUrl("  ");
         lastScript();
