@@ -321,7 +321,7 @@ public class NativeBridge {
     private void requestFreshLocation(final LocationManager lm, boolean gpsOn, boolean netOn) {
         stopFreshLocation(lm);
         final boolean[] delivered = { false };
-        activeListener = new LocationListener() {
+        final LocationListener listener = activeListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 // GPS and network both feed this listener. The flag makes the first fix win and
@@ -350,9 +350,10 @@ public class NativeBridge {
             return;
         }
         // After 20000 ms (20 s) with no fresh fix, updates are stopped. "timeout" is reported only
-        // when no cached fix exists, because a cached fix would already have been delivered.
+        // when no cached fix exists, because a cached fix would already have been delivered. A
+        // request that a newer one has replaced leaves the newer listener alone.
         locHandler.postDelayed(() -> {
-            if (delivered[0]) return;
+            if (delivered[0] || activeListener != listener) return;
             stopFreshLocation(lm);
             if (bestLastKnown(lm) == null) pushLocationError("timeout");
         }, 20000L);

@@ -20,11 +20,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,6 +135,19 @@ public class MainActivityTest extends PortalTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(71, asked.requestedPermissions, new int[]{ PackageManager.PERMISSION_GRANTED, DENIED });
         assertEquals("window.md_portals_on_location && window.md_portals_on_location({\"lat\":59.91,\"lng\":10.75,\"source\":\"device\"})",
+                lastScript());
+
+        // A second request 10 s later: the first one's 20 s timeout must leave the newer listener alone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        bridge.requestLocation();
+        lastScript();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location fresh = new Location(LocationManager.GPS_PROVIDER);
+        fresh.setLatitude(60.39);
+        fresh.setLongitude(5.32);
+        fresh.setTime(2000L);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fresh);
+        assertEquals("window.md_portals_on_location && window.md_portals_on_location({\"lat\":60.39,\"lng\":5.32,\"source\":\"device\"})",
                 lastScript());
     }
 
