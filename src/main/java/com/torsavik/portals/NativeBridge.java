@@ -173,11 +173,8 @@ public class NativeBridge {
 
     @JavascriptInterface
     public void onWebReady() {
-        String p = "inbox";
-        if ("inbox".equals(p)) {
-            enableMailSync();
-            markMailSyncActive();
-        }
+        enableMailSync();
+        markMailSyncActive();
     }
 
     public void startMailNotifications() {
@@ -429,9 +426,8 @@ public class NativeBridge {
      */
     private void deliverContactsJs(final String json) {
         if (web == null || json == null) return;
-        final String payload = json;
         web.post(() -> web.evaluateJavascript(
-                "window.md_portals_on_contacts && window.md_portals_on_contacts(" + payload + ")", null));
+                "window.md_portals_on_contacts && window.md_portals_on_contacts(" + json + ")", null));
     }
 
     private String readDeviceContactsJson() {
@@ -517,8 +513,7 @@ public class NativeBridge {
                         // stays in place. This call only fills it when that row had no name.
                         putStr(row, "name", col(cur, iName));
                     } else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mime)) {
-                        String num = col(cur, iPhone);
-                        addUnique(phones.get(cid), num);
+                        addUnique(phones.get(cid), col(cur, iPhone));
                     } else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mime)) {
                         addUnique(emails.get(cid), col(cur, iPhone));
                     } else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mime)) {
@@ -546,8 +541,7 @@ public class NativeBridge {
                 // example emails [a, b, c] give "Also email: b, c".
                 if (em != null && !em.isEmpty()) putStr(row, "email", em.get(0));
                 if (ph != null && !ph.isEmpty()) putStr(row, "phone", ph.get(0));
-                String extra = extraNotes(em, ph);
-                putStr(row, "notes", extra);
+                putStr(row, "notes", extraNotes(em, ph));
                 if (row.has("first_name") || row.has("last_name") || row.has("name")
                         || row.has("email") || row.has("phone") || row.has("company")) {
                     putStr(row, "source", "device_import");
