@@ -484,7 +484,7 @@ public class NativeBridge {
                 int iMime = cur.getColumnIndex(ContactsContract.Data.MIMETYPE);
                 int iName = cur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                 // data1 holds the phone number, e-mail address or company name depending on the row type
-                int iPhone = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int iData1 = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 int iGiven = cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
                 int iFamily = cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
                 int iStreet = cur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET);
@@ -513,11 +513,11 @@ public class NativeBridge {
                         // stays in place. This call only fills it when that row had no name.
                         putStr(row, "name", col(cur, iName));
                     } else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mime)) {
-                        addUnique(phones.get(cid), col(cur, iPhone));
+                        addUnique(phones.get(cid), col(cur, iData1));
                     } else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mime)) {
-                        addUnique(emails.get(cid), col(cur, iPhone));
+                        addUnique(emails.get(cid), col(cur, iData1));
                     } else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mime)) {
-                        putStr(row, "company", col(cur, iPhone));
+                        putStr(row, "company", col(cur, iData1));
                     } else if (ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(mime)) {
                         putStr(row, "address", col(cur, iStreet));
                         putStr(row, "city", col(cur, iCity));
