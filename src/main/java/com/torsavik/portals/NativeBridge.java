@@ -304,7 +304,6 @@ public class NativeBridge {
                 Location l = lm.getLastKnownLocation(p);
                 if (l == null) continue;
                 if (best == null || l.getTime() > best.getTime()) best = l;
-            } catch (SecurityException ignored) {
             } catch (Exception ignored) {}
         }
         return best;
